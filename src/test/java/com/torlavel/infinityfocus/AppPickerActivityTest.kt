@@ -25,6 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+// The row at position, bound as the list would bind it.
+fun RecyclerView.row(position: Int): View {
+    val adapter = adapter!!
+    val holder = adapter.createViewHolder(this, 0)
+    adapter.bindViewHolder(holder, position)
+    return holder.itemView
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppPickerActivityTest {
 
@@ -66,12 +74,7 @@ class AppPickerActivityTest {
 
     private fun list(activity: AppPickerActivity) = activity.findViewById<RecyclerView>(R.id.rvApps)
 
-    private fun row(activity: AppPickerActivity, position: Int): View {
-        val adapter = list(activity).adapter!!
-        val holder = adapter.createViewHolder(list(activity), 0)
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
+    private fun row(activity: AppPickerActivity, position: Int) = list(activity).row(position)
 
     private fun names(activity: AppPickerActivity) =
         (0 until list(activity).adapter!!.itemCount).map { row(activity, it).findViewById<TextView>(R.id.txtAppName).text.toString() }

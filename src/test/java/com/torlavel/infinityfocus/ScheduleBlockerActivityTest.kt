@@ -45,12 +45,7 @@ class ScheduleBlockerActivityTest {
 
     private fun calendar(activity: ScheduleBlockerActivity) = activity.findViewById<RecyclerView>(R.id.calendarRecyclerView)
 
-    private fun day(activity: ScheduleBlockerActivity, position: Int): View {
-        val adapter = calendar(activity).adapter!!
-        val holder = adapter.createViewHolder(calendar(activity), 0)
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
+    private fun day(activity: ScheduleBlockerActivity, position: Int) = calendar(activity).row(position)
 
     @Test
     fun showsScheduleAppsAndAddOpensPicker() {
