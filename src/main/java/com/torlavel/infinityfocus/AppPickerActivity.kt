@@ -52,7 +52,8 @@ class AppPickerActivity : AppCompatActivity() {
             progressBar.visibility = View.VISIBLE
             loadInstalledApps()
             displayApps.clear()
-            displayApps.addAll(allApps)
+            val query = searchBox.text.toString().lowercase(Locale.getDefault())
+            displayApps.addAll(allApps.filter { it.name.lowercase(Locale.getDefault()).contains(query) })
             adapter.notifyDataSetChanged()
             progressBar.visibility = View.GONE
         }
@@ -65,18 +66,18 @@ class AppPickerActivity : AppCompatActivity() {
                 // matching ignores case; "MAP" finds "Google Maps".
                 val query = s.toString().lowercase(Locale.getDefault())
                 displayApps.clear()
-                // An empty query restores the full list. A search typed before loading finishes
-                // filters an empty allApps.
+                // An empty query restores the full list. A search typed before loading finishes is
+                // applied again once the list has loaded.
                 if (query.isEmpty()) displayApps.addAll(allApps)
                 else displayApps.addAll(allApps.filter { it.name.lowercase(Locale.getDefault()).contains(query) })
                 adapter.notifyDataSetChanged()
             }
         })
 
-        // Pressing Done before loading finishes saves an empty set and "No apps selected", because
-        // allApps is still empty.
+        // Pressing Done before loading finishes keeps the saved selection, because allApps is still
+        // empty.
         btnDone.setOnClickListener {
-            saveSelection()
+            if (progressBar.visibility == View.GONE) saveSelection()
             finish()
         }
     }

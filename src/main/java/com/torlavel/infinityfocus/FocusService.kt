@@ -246,12 +246,13 @@ class FocusService : AccessibilityService() {
     }
 
     private fun removeOverlay() {
-        // Removal runs on the main thread, and overlayView is checked when the post runs, not when
-        // it is queued.
+        // Removal runs on the main thread, and the view is taken when it is queued, so an overlay
+        // shown after the call stays.
+        val view = overlayView
         handler.post {
-            if (overlayView != null) {
-                try { windowManager?.removeView(overlayView) } catch (e: Exception) {}
-                overlayView = null
+            if (view != null) {
+                try { windowManager?.removeView(view) } catch (e: Exception) {}
+                if (overlayView === view) overlayView = null
             }
         }
     }

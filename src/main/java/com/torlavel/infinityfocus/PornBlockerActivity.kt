@@ -37,7 +37,10 @@ class PornBlockerActivity : AppCompatActivity() {
 
     private fun checkDnsStatus() {
         val prefs = getSharedPreferences("focus_prefs", Context.MODE_PRIVATE)
-        val isFlagActive = prefs.getBoolean("porn_blocker_active", false)
+        // The flag shows as active only while the device's Private DNS is set to the filter host.
+        val isFlagActive = prefs.getBoolean("porn_blocker_active", false) &&
+            Settings.Global.getString(contentResolver, "private_dns_mode") == "hostname" &&
+            Settings.Global.getString(contentResolver, "private_dns_specifier") == "family.adguard-dns.com"
 
         if (isFlagActive) {
             updateUIActive()
@@ -53,9 +56,8 @@ class PornBlockerActivity : AppCompatActivity() {
         
         builder.setPositiveButton("Go to Settings") { _, _ ->
             try {
-                // The flag is saved when the button is tapped, before settings opens.
-                // checkDnsStatus reads only this flag, never the device's actual Private DNS
-                // value.
+                // The flag is saved when the button is tapped, before settings opens; checkDnsStatus
+                // also checks the device's actual Private DNS value.
                 getSharedPreferences("focus_prefs", Context.MODE_PRIVATE).edit().putBoolean("porn_blocker_active", true).apply()
                 // If no activity handles this action, startActivity throws and the catch opens the
                 // general settings screen.
@@ -70,7 +72,7 @@ class PornBlockerActivity : AppCompatActivity() {
 
     private fun updateUIActive() {
         btnActivate.text = "🛡️ PROTECTION IS ON"
-        // Once active, the button stays disabled. Nothing in this class writes the flag back to
+        // While active, the button stays disabled. Nothing in this class writes the flag back to
         // false.
         btnActivate.isEnabled = false
         tvStatus.text = "DNS FILTERING ACTIVE"

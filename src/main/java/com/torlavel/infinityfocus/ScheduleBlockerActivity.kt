@@ -76,8 +76,8 @@ class ScheduleBlockerActivity : AppCompatActivity() {
         val totalDays = prefs.getInt("total_days", 0)
         val startTime = prefs.getLong("challenge_start", 0L)
 
-        val appNames = prefs.getString("schedule_apps_names", "No apps selected")
-        // A stored empty string falls back to the plain "No apps selected" text.
+        val appNames = prefs.getString("schedule_apps_names", "")
+        // A missing or empty value falls back to the plain "No apps selected" text.
         tvScheduleApps.text = if(!appNames.isNullOrEmpty()) "Blocking: $appNames" else "No apps selected"
 
         // A zero day count is treated like no challenge, which is exactly what a reset writes.

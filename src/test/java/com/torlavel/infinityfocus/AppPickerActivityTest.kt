@@ -112,6 +112,16 @@ class AppPickerActivityTest {
     }
 
     @Test
+    fun doneBeforeLoadingKeepsSavedSelection() {
+        prefs.edit().putStringSet("timer_apps", setOf("com.maps")).commit()
+        val intent = Intent(app, AppPickerActivity::class.java).putExtra("selection_type", "timer")
+        val activity = Robolectric.buildActivity(AppPickerActivity::class.java, intent).create().get()
+        activity.findViewById<Button>(R.id.btnDone).performClick()
+        assertEquals(setOf("com.maps"), prefs.getStringSet("timer_apps", null))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun doneWithNoneCheckedSavesScheduleKeys() {
         prefs.edit().putStringSet("schedule_apps", setOf("com.chat")).commit()
         val activity = launch("schedule")

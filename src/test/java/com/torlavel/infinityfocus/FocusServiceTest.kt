@@ -144,6 +144,17 @@ class FocusServiceTest {
     }
 
     @Test
+    fun takeMeOutReplacesAnOverlayStillUp() {
+        prefs.edit().putBoolean("is_challenge_active", true).putStringSet("schedule_apps", setOf("com.game")).commit()
+        event("com.chat")
+        click(R.id.btn_5min)
+        event("com.game")
+        event("com.chat")
+        idle(Duration.ofMinutes(5))
+        assertNotNull(overlay()!!.findViewById(R.id.btn_take_me_out))
+    }
+
+    @Test
     fun leavingForAnotherAppRemovesOverlay() {
         event("com.chat")
         event("com.torlavel.infinityfocus")

@@ -37,7 +37,7 @@ class PornBlockerActivityTest {
     }
 
     @Test
-    fun activateSavesFlagOpensPrivateDnsAndShowsOn() {
+    fun activateOpensPrivateDnsAndShowsOnOnceItIsSet() {
         val controller = Robolectric.buildActivity(PornBlockerActivity::class.java).setup()
         val activity = controller.get()
         val button = activity.findViewById<Button>(R.id.btnFinalActivate)
@@ -46,11 +46,17 @@ class PornBlockerActivityTest {
         assertEquals("ACTIVATE SMART SHIELD", button.text.toString())
 
         goToSettings(controller)
+        assertEquals("android.settings.PRIVATE_DNS_SETTINGS", shadowOf(app).nextStartedActivity.action)
+        assertEquals("STATUS: OFF", status.text.toString())
+        assertTrue(button.isEnabled)
+
+        Settings.Global.putString(app.contentResolver, "private_dns_mode", "hostname")
+        Settings.Global.putString(app.contentResolver, "private_dns_specifier", "family.adguard-dns.com")
+        goToSettings(controller)
         assertEquals("DNS FILTERING ACTIVE", status.text.toString())
         assertEquals("🛡️ PROTECTION IS ON", button.text.toString())
         assertFalse(button.isEnabled)
         assertTrue(app.getSharedPreferences("focus_prefs", Context.MODE_PRIVATE).getBoolean("porn_blocker_active", false))
-        assertEquals("android.settings.PRIVATE_DNS_SETTINGS", shadowOf(app).nextStartedActivity.action)
     }
 
     @Test
