@@ -46,7 +46,6 @@ class FocusService : AccessibilityService() {
     private var volUpPressed = false
     private var volDownPressed = false
 
-    // --- 1. HARDWARE KEY LISTENER ---
     // Holding both volume keys pauses blocking for 10 seconds.
     override fun onKeyEvent(event: KeyEvent): Boolean {
         val keyCode = event.keyCode
@@ -85,7 +84,7 @@ class FocusService : AccessibilityService() {
         currentPackageNameOnScreen = packageName
         val prefs = getSharedPreferences("focus_prefs", Context.MODE_PRIVATE)
 
-        // 1. DNS LOCK (Settings Screen)
+        // DNS lock on settings screens
         if (packageName.contains("settings")) {
             val rootNode = rootInActiveWindow
             val screenText = getAllText(rootNode)
@@ -98,14 +97,14 @@ class FocusService : AccessibilityService() {
             }
         }
 
-        // 2. HARD BLOCK DURING PENALTY
+        // Hard block during a penalty
         val timerApps = prefs.getStringSet("timer_apps", emptySet()) ?: emptySet()
         if (isHardBlocked && timerApps.contains(packageName)) {
             performGlobalAction(GLOBAL_ACTION_HOME)
             return
         }
 
-        // --- PORN BLOCKER LOGIC ---
+        // Smart Shield keyword block in browsers
         val isSmartShieldActive = prefs.getBoolean("porn_blocker_active", false)
 
         if (isSmartShieldActive && (packageName.contains("chrome") || packageName.contains("browser"))) {
@@ -155,7 +154,6 @@ class FocusService : AccessibilityService() {
         }
     }
 
-    // --- ECONOMY LOGIC FUNCTION ---
     private fun handleSessionClick(minutes: Int) {
         // This removal and the block below both post to the main looper, so the overlay is gone
         // before the click is counted.
@@ -230,7 +228,6 @@ class FocusService : AccessibilityService() {
                     }, 60000)
                 }
 
-                // --- MENU BUTTONS ---
                 findViewById<Button>(R.id.btn_5min)?.setOnClickListener { handleSessionClick(5) }
                 findViewById<Button>(R.id.btn_15min)?.setOnClickListener { handleSessionClick(15) }
 
