@@ -86,8 +86,7 @@ class FocusService : AccessibilityService() {
 
         // DNS lock on settings screens
         if (packageName.contains("settings")) {
-            val rootNode = rootInActiveWindow
-            val screenText = getAllText(rootNode)
+            val screenText = getAllText(rootInActiveWindow)
             // getAllText lowercases with Locale.ROOT, so this match and the keyword match ignore
             // case on any device locale.
             if (screenText.contains("dns")) {
@@ -108,8 +107,7 @@ class FocusService : AccessibilityService() {
         val isSmartShieldActive = prefs.getBoolean("porn_blocker_active", false)
 
         if (isSmartShieldActive && (packageName.contains("chrome") || packageName.contains("browser"))) {
-            val rootNode = rootInActiveWindow
-            val allScreenText = getAllText(rootNode)
+            val allScreenText = getAllText(rootInActiveWindow)
 
             // Keywords to block
             val keywords = listOf("porn", "xvid", "sex", "xxx")
@@ -233,8 +231,8 @@ class FocusService : AccessibilityService() {
 
                 findViewById<Button>(R.id.btn_stop_protection)?.setOnClickListener {
                     removeOverlay()
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/Aq5WXmQQooo"));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/Aq5WXmQQooo"))
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 }
             }
@@ -263,8 +261,7 @@ class FocusService : AccessibilityService() {
         while (!stack.isEmpty()) {
             val node = stack.pop()
             if (node.text != null) { sb.append(node.text).append(" ") }
-            val count = node.childCount
-            for (i in 0 until count) {
+            for (i in 0 until node.childCount) {
                 node.getChild(i)?.let { stack.push(it) }
             }
         }

@@ -61,8 +61,7 @@ class PornBlockerActivity : AppCompatActivity() {
                 getSharedPreferences("focus_prefs", Context.MODE_PRIVATE).edit().putBoolean("porn_blocker_active", true).apply()
                 // If no activity handles this action, startActivity throws and the catch opens the
                 // general settings screen.
-                val intent = Intent("android.settings.PRIVATE_DNS_SETTINGS")
-                startActivity(intent)
+                startActivity(Intent("android.settings.PRIVATE_DNS_SETTINGS"))
             } catch (e: Exception) {
                 startActivity(Intent(Settings.ACTION_SETTINGS))
             }
