@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -167,7 +168,7 @@ class FocusService : AccessibilityService() {
                 handler.postDelayed({
                     isHardBlocked = false
                     sessionClickCount = 0 // Reset count so they get 3 more later
-                }, penaltyTimeMinutes * 60 * 1000L)
+                }, penaltyTimeMinutes * DateUtils.MINUTE_IN_MILLIS)
 
             } else {
                 // ALLOW if they have chances left
@@ -178,7 +179,7 @@ class FocusService : AccessibilityService() {
                 handler.postDelayed({
                     isUserInSession = false
                     checkAndShowTakeMeOut()
-                }, minutes * 60 * 1000L)
+                }, minutes * DateUtils.MINUTE_IN_MILLIS)
             }
         }
     }
@@ -223,7 +224,7 @@ class FocusService : AccessibilityService() {
                     handler.postDelayed({
                         isUserInSession = false
                         checkAndShowTakeMeOut()
-                    }, 60000)
+                    }, DateUtils.MINUTE_IN_MILLIS)
                 }
 
                 findViewById<Button>(R.id.btn_5min)?.setOnClickListener { handleSessionClick(5) }

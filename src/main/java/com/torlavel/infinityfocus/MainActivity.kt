@@ -3,6 +3,7 @@ package com.torlavel.infinityfocus
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -43,7 +44,7 @@ class MainActivity : AppCompatActivity() {
             val minutesText = etTimerMinutes.text.toString()
             if (minutesText.isNotEmpty()) {
                 // FocusService sends timer apps home until endTime.
-                FocusService.endTime = System.currentTimeMillis() + minutesText.toLong() * 60 * 1000L
+                FocusService.endTime = System.currentTimeMillis() + minutesText.toLong() * DateUtils.MINUTE_IN_MILLIS
                 FocusService.isTimerRunning = true
                 Toast.makeText(this, "Focus timer started for $minutesText minutes!", Toast.LENGTH_SHORT).show()
             } else {

@@ -3,6 +3,7 @@ package com.torlavel.infinityfocus
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -84,7 +85,7 @@ class ScheduleBlockerActivity : AppCompatActivity() {
         if (isChallengeActive && totalDays > 0) {
             val diff = System.currentTimeMillis() - startTime
             // The start day counts as day 1
-            val passedDays = (diff / (1000 * 60 * 60 * 24)).toInt() + 1
+            val passedDays = (diff / DateUtils.DAY_IN_MILLIS).toInt() + 1
 
             // Past the end, the marker stays on the last cell. Example: day 12 of a 10-day
             // challenge places it at 10.
