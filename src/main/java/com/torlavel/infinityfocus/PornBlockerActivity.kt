@@ -38,11 +38,11 @@ class PornBlockerActivity : AppCompatActivity() {
     private fun checkDnsStatus() {
         val prefs = getSharedPreferences("focus_prefs", Context.MODE_PRIVATE)
         // The flag shows as active only while the device's Private DNS is set to the filter host.
-        val isFlagActive = prefs.getBoolean("porn_blocker_active", false) &&
+        val isShieldActive = prefs.getBoolean("porn_blocker_active", false) &&
             Settings.Global.getString(contentResolver, "private_dns_mode") == "hostname" &&
             Settings.Global.getString(contentResolver, "private_dns_specifier") == "family.adguard-dns.com"
 
-        if (isFlagActive) {
+        if (isShieldActive) {
             updateUIActive()
         } else {
             updateUIInactive()
